@@ -195,7 +195,7 @@ class MainActivity : FlutterFragmentActivity() {
   override fun onResume() {
     super.onResume()
     // The push handler sees foreground as true exactly from onResume to onPause.
-    WaslPush.setForeground(true)
+    WaslPush.foreground = true
     // Before Android 13 the window is secure only while paused.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       // Adding the flag in onPause and clearing it here means the window is secure only while it
@@ -206,7 +206,7 @@ class MainActivity : FlutterFragmentActivity() {
   }
 
   override fun onPause() {
-    WaslPush.setForeground(false)
+    WaslPush.foreground = false
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
