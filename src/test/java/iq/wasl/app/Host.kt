@@ -106,13 +106,13 @@ class Host(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
 
     /**
      * The Dart side calls [method] on [channel]. Waits for the answer while idling the main looper, but not
-     * for a call that an open picker holds, nor longer than [waitMs].
+     * for a call that an open picker holds, nor longer than 20 s.
      */
-    fun call(channel: String, method: String, args: Any? = null, waitMs: Long = 20_000, then: (Reply) -> Unit = {}): Reply {
+    fun call(channel: String, method: String, args: Any? = null, then: (Reply) -> Unit = {}): Reply {
         if (channel == PrinterChannel.NAME) freshSocket()
         val reply = Reply(then)
         messenger.call(channel, method, args, reply)
-        val end = System.currentTimeMillis() + waitMs
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             idle()
             if (reply.done || picker() != null || System.currentTimeMillis() > end) return reply
@@ -130,7 +130,7 @@ class Host(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
 
     /** A paired printer: major class imaging. */
     fun pair(address: String, name: String) {
-        val device = ShadowBluetoothDevice.newInstance(address)
+        val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
         val parcel = Parcel.obtain()
         parcel.writeInt(0x600)

@@ -49,6 +49,7 @@ class Start {
                     json.optString("data").takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
                     json.optJSONObject("extras")?.let { e -> e.keys().forEach { intent.putExtra(it, e.getString(it)) } }
                     host.newIntent(intent)
+                    @Suppress("DEPRECATION")
                     val extras = intent.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: emptyMap()
                     println("intent data=${intent.data} extras=${Host.show(extras)}")
                 }
