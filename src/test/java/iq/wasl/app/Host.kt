@@ -106,16 +106,17 @@ class Host(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
 
     /**
      * The Dart side calls [method] on [channel]. Waits for the answer while idling the main looper, but not
-     * for a call that an open picker holds, nor longer than 20 s.
+     * for a call that the picker it opened holds, nor longer than 20 s.
      */
     fun call(channel: String, method: String, args: Any? = null, then: (Reply) -> Unit = {}): Reply {
         if (channel == PrinterChannel.NAME) freshSocket()
         val reply = Reply(then)
+        val openBefore = picker()
         messenger.call(channel, method, args, reply)
         val end = System.currentTimeMillis() + 20_000
         while (true) {
             idle()
-            if (reply.done || picker() != null || System.currentTimeMillis() > end) return reply
+            if (reply.done || picker() !== openBefore || System.currentTimeMillis() > end) return reply
             Thread.sleep(20)
         }
     }
