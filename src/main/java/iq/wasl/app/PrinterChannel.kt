@@ -303,6 +303,10 @@ class PrinterChannel(
                 return created
             } catch (e: SecurityException) {
                 watchdog?.let(main::removeCallbacks)
+                try {
+                    socket?.close()
+                } catch (_: IOException) {
+                }
                 throw e
             } catch (_: Exception) {
                 watchdog?.let(main::removeCallbacks)
