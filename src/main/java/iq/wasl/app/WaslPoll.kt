@@ -106,7 +106,7 @@ object WaslPoll {
         if (System.currentTimeMillis() - p.getLong("last", 0L) < NOW_THROTTLE_MS) return
         // KEEP: a re-peek already running must not be clobbered mid-flight.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "wasl-notify-poll-now",
+            WORK_NOW,
             ExistingWorkPolicy.KEEP,
             OneTimeWorkRequestBuilder<WaslPollWorker>().setConstraints(constraints()).build()
         )
