@@ -107,11 +107,10 @@ class PrinterChannel(
         when (call.method) {
             "state" -> {
                 val a = adapter
-                val ok = granted()
                 result.success(
                     mapOf(
                         "supported" to (a != null),
-                        "granted" to ok,
+                        "granted" to granted(),
                         "enabled" to (a != null && a.isEnabled),
                         "sdk" to Build.VERSION.SDK_INT,
                     ),
@@ -205,11 +204,11 @@ class PrinterChannel(
             // Best effort: a SecurityException here is ignored.
             try {
                 // Discovery running during connect slows or breaks RFCOMM connects.
-                a!!.cancelDiscovery()
+                a.cancelDiscovery()
             } catch (_: SecurityException) {
             }
             val device = try {
-                a!!.getRemoteDevice(id)
+                a.getRemoteDevice(id)
             } catch (_: IllegalArgumentException) {
                 return writeFail(result, "unreachable", "bad address") // malformed id is a platform verdict, never a crash
             }
