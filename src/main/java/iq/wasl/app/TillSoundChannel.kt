@@ -51,7 +51,7 @@ class TillSoundChannel(
     }
 
     private fun isLowRam(): Boolean =
-        ((view()?.context?.getSystemService(Context.ACTIVITY_SERVICE)) as? ActivityManager)?.isLowRamDevice
+        (view()?.context?.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.isLowRamDevice
             ?: false
 
     private fun play(cue: String?): Boolean = try {
@@ -77,7 +77,7 @@ class TillSoundChannel(
     private fun haptic(kind: String?): Boolean {
         // No view attached: nothing is felt.
         val v = view() ?: return false
-        val felt = when (kind) {
+        return when (kind) {
             "confirm" -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 v.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
             "reject" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -94,9 +94,8 @@ class TillSoundChannel(
                 // The answer reflects only the first pulse.
                 first
             }
-            else -> return false
+            else -> false
         }
-        return felt
     }
 
     fun dispose() {
