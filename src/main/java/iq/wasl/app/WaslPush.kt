@@ -19,7 +19,6 @@ import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
-import java.util.HashMap
 import java.util.UUID
 import org.json.JSONObject
 
@@ -122,23 +121,23 @@ object WaslPush {
             h = h xor (b.toLong() and 0xff)
             h = (h * 0x01000193L) and 0xffffffffL
         }
-        return ((h and 0x7fffffffL).toInt())
+        return (h and 0x7fffffffL).toInt()
     }
 
     /** Channel id → channel importance. */
     private fun importanceOf(id: String): Int = when (id) {
-        "orders_in_v1" -> android.app.NotificationManager.IMPORTANCE_HIGH
-        "reminders_v1", "daily_v1" -> android.app.NotificationManager.IMPORTANCE_LOW
-        else -> android.app.NotificationManager.IMPORTANCE_DEFAULT
+        "orders_in_v1" -> NotificationManager.IMPORTANCE_HIGH
+        "reminders_v1", "daily_v1" -> NotificationManager.IMPORTANCE_LOW
+        else -> NotificationManager.IMPORTANCE_DEFAULT
     }
 
     /** Draws a notification from the message data; needs a tag and a title or a body. */
     private fun draw(ctx: Context, d: Map<String, String>) {
         val tag = d[""].orEmpty()
         val title = d[""].orEmpty()
-        val bd = d[""].orEmpty()
+        val body = d[""].orEmpty()
         // Nothing is drawn without a tag, or without both title and body.
-        if (tag.isEmpty() || (title.isEmpty() && bd.isEmpty())) return
+        if (tag.isEmpty() || (title.isEmpty() && body.isEmpty())) return
         val nm = NotificationManagerCompat.from(ctx)
         // Notifications turned off by the user.
         if (!nm.areNotificationsEnabled()) return
@@ -148,11 +147,10 @@ object WaslPush {
             PackageManager.PERMISSION_GRANTED
         ) return
 
-        val channelId = (d[""].orEmpty()).ifEmpty { "account_v1" }
+        val channelId = d[""].orEmpty().ifEmpty { "account_v1" }
 
         // Create the channel on first use, named after the app.
-        val nmsys = ctx.getSystemService(NotificationManager::class.java)
-        nmsys?.let {
+        ctx.getSystemService(NotificationManager::class.java)?.let {
             if (it.getNotificationChannel(channelId) == null) {
                 it.createNotificationChannel(
                     NotificationChannel(
@@ -165,10 +163,10 @@ object WaslPush {
         }
 
         // Payload handed to Dart when the notification is tapped.
-        val cb = JSONObject().apply {
+        val payload = JSONObject().apply {
             put("", d[""].orEmpty())
             put("", d[""].orEmpty())
-            put("", bd)
+            put("", body)
             d[""]?.let { if (it.isNotEmpty()) put("", it) }
             d[""]?.let { if (it.isNotEmpty()) put("", it) }
             put("", tag)
@@ -178,35 +176,35 @@ object WaslPush {
         // The tap intent carries the payload and our open key.
         val open = Intent(ctx, MainActivity::class.java).apply {
             action = ACTION_OPEN
-            putExtra(EXTRA_PAYLOAD, cb)
+            putExtra(EXTRA_PAYLOAD, payload)
             putExtra(EXTRA_KEY, openKey(ctx))
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         val id = idOfTag(tag)
         val tap = PendingIntent.getActivity(ctx, id, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val silent = d[""] == "true"
-        val lines = (d[""].orEmpty()).split(*charArrayOf()).filter { it.isNotBlank() }
+        val lines = d[""].orEmpty().split(*charArrayOf()).filter { it.isNotBlank() }
 
         val notification = NotificationCompat.Builder(ctx, channelId)
             .setSmallIcon(R.drawable.ic_stat_wasl)
             .setContentTitle(title)
-            .setContentText(bd)
+            .setContentText(body)
             .setContentIntent(tap)
             .setAutoCancel(true)
             .setCategory(NotificationCompat.CATEGORY_STATUS)
             .setPriority(
                 when (importanceOf(channelId)) {
-                    android.app.NotificationManager.IMPORTANCE_HIGH -> NotificationCompat.PRIORITY_HIGH
-                    android.app.NotificationManager.IMPORTANCE_LOW -> NotificationCompat.PRIORITY_LOW
+                    NotificationManager.IMPORTANCE_HIGH -> NotificationCompat.PRIORITY_HIGH
+                    NotificationManager.IMPORTANCE_LOW -> NotificationCompat.PRIORITY_LOW
                     else -> NotificationCompat.PRIORITY_DEFAULT
                 },
             )
             .apply {
                 // Expandable: separate lines as an inbox, otherwise the whole body as big text.
                 if (lines.isEmpty()) {
-                    setStyle(NotificationCompat.BigTextStyle().bigText(bd))
+                    setStyle(NotificationCompat.BigTextStyle().bigText(body))
                 } else {
-                    setStyle(NotificationCompat.InboxStyle().setSummaryText(bd).also { s -> lines.forEach(s::addLine) })
+                    setStyle(NotificationCompat.InboxStyle().setSummaryText(body).also { s -> lines.forEach(s::addLine) })
                 }
 
                 // Silent: no sound or vibration, and alert only once.
@@ -217,13 +215,13 @@ object WaslPush {
                 // Lock screen: a given public title/body replaces the private content there.
                 d[""]?.takeIf { it.isNotEmpty() }?.let { s ->
                     val parts = s.split(*charArrayOf(), limit = 2)
-                    val pt = parts[0]
-                    val pb = if (1 < parts.size) parts[1] else ""
+                    val publicTitle = parts[0]
+                    val publicBody = if (1 < parts.size) parts[1] else ""
 
                     val pub = NotificationCompat.Builder(ctx, channelId)
                         .setSmallIcon(R.drawable.ic_stat_wasl)
-                        .setContentTitle(pt)
-                        .setContentText(pb)
+                        .setContentTitle(publicTitle)
+                        .setContentText(publicBody)
                         .build()
                     setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setPublicVersion(pub)
                 } ?: setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -245,13 +243,13 @@ object WaslPush {
                 // Dart is listening: report availability and hand over a pending tap.
                 "start" -> {
                     dartReady = true
-                    val first = pendingOpen
+                    val open = pendingOpen
                     pendingOpen = null
                     result.success(
                         mapOf(
                             "available" to ensureFirebase(app),
                             "kind" to "",
-                            "open" to first,
+                            "open" to open,
                         ),
                     )
                 }
@@ -260,10 +258,10 @@ object WaslPush {
                     result.success(WaslPoll.status(app))
                 }
                 "pollStart" -> {
-                    val baseA = call.argument<String>("base") ?: ""
-                    val deviceA = call.argument<String>("device") ?: ""
-                    val keyA = call.argument<String>("key") ?: ""
-                    result.success(WaslPoll.start(app, baseA, deviceA, keyA))
+                    val base = call.argument<String>("base") ?: ""
+                    val device = call.argument<String>("device") ?: ""
+                    val key = call.argument<String>("key") ?: ""
+                    result.success(WaslPoll.start(app, base, device, key))
                 }
                 "pollStop" -> {
                     WaslPoll.stop(app)
@@ -347,11 +345,11 @@ object WaslPush {
      */
     fun onMessage(ctx: Context, data: Map<String, String>) {
         try {
-            val token = data[""].orEmpty()
+            val tag = data[""].orEmpty()
             val kind = data[""].orEmpty()
 
             if (kind == "clear") {
-                if (token.isNotEmpty()) NotificationManagerCompat.from(ctx).cancel(token, idOfTag(token))
+                if (tag.isNotEmpty()) NotificationManagerCompat.from(ctx).cancel(tag, idOfTag(tag))
             } else if (!foreground) {
                 draw(ctx, data)
             }
