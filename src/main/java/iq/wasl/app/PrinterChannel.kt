@@ -300,19 +300,14 @@ class PrinterChannel(
                 // connect() may return after the watchdog closed the socket.
                 if (!created.isConnected) throw IOException("closed at the connect deadline")
                 return created
-            } catch (e: SecurityException) {
+            } catch (e: Exception) {
                 watchdog?.let(main::removeCallbacks)
                 try {
                     socket?.close()
                 } catch (_: IOException) {
                 }
-                throw e
-            } catch (_: Exception) {
-                watchdog?.let(main::removeCallbacks)
-                try {
-                    socket?.close()
-                } catch (_: IOException) {
-                }
+                // A revoked grant stops all attempts; write() answers it as denied.
+                if (e is SecurityException) throw e
             }
         }
         return null
